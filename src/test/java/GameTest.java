@@ -1,9 +1,4 @@
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -13,7 +8,10 @@ import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.Headless;
@@ -58,7 +56,8 @@ public class GameTest
 		assertEquals(17, MenuScreen.texts.length);
 		assertTrue(MenuScreen.texts[3].indexOf('\n') > 0);
 		assertArrayEquals(new String[] { "http://localhost/ad1", "http://localhost/ad2", "http://localhost/ad3", null, "http://localhost/promo", null, null }, MenuScreen.urls);
-		assertEquals(30, Engine.soundPlayer.currentPriority);
+		// the menu music plays, or has already ended where there is a sound device
+		assertTrue(Engine.soundPlayer.currentPriority == 30 || Engine.soundPlayer.endCount > 0);
 	}
 
 	@Test
@@ -111,10 +110,20 @@ public class GameTest
 		press(Canvas.KEY_NUM2, 0);
 	}
 
+	@AfterClass
+	public static void destroyEndsTheLoopAndReleasesTheSound() throws Exception
+	{
+		GloftDIRU.instance.destroyApp(true);
+		int frame = MenuScreen.frame;
+		Thread.sleep(300);
+		assertTrue(MenuScreen.frame - frame <= 1);
+		assertTrue(Engine.soundPlayer.stopped);
+	}
+
 	@Test
 	public void loadersReadTheirFormats()
 	{
-		assertEquals(0x8001FF10, Engine.readInt(new byte[] { 9, (byte) 0x80, 1, (byte) 0xFF, 0x10 }, 1));
+		assertEquals(0x82F0FF90, Engine.readInt(new byte[] { 9, (byte) 0x82, (byte) 0xF0, (byte) 0xFF, (byte) 0x90 }, 1));
 		byte[] first = Engine.loadResourceData("/osnd.f", 0);
 		byte[] last = Engine.loadResourceData("/osnd.f", 6);
 		assertEquals("MThd", new String(first, 0, 4));
@@ -126,6 +135,31 @@ public class GameTest
 		assertEquals(4, tips.animations.length);
 		assertEquals(tips.getFrameCount(0), tips.getFrameCount(2));
 		assertEquals(12, tips.image.getHeight());
+	}
+
+	@Test
+	public void drawStringCentresItsLinesOnTheAnchor()
+	{
+		Image image = Image.createImage(132, 80);
+		Graphics g = image.getGraphics();
+		g.fillRect(0, 0, 132, 80);
+		Engine.fonts[41].drawString(g, "HH\nHH", 66, 40, 3);
+		int[] rgb = new int[132 * 80];
+		image.getRGB(rgb, 0, 132, 0, 0, 132, 80);
+		int top = 80, bottom = 0, left = 132, right = 0;
+		for ( int i = 0; i < rgb.length; i++ )
+		{
+			if ( (rgb[i] & 0xFFFFFF) != 0 )
+			{
+				top = Math.min(top, i / 132);
+				bottom = Math.max(bottom, i / 132);
+				left = Math.min(left, i % 132);
+				right = Math.max(right, i % 132);
+			}
+		}
+		assertTrue(bottom - top > TextFont.lineHeight);
+		assertEquals(66, (left + right) / 2, 2);
+		assertEquals(40, (top + bottom) / 2, TextFont.lineHeight / 3);
 	}
 
 	@Test
