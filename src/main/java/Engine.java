@@ -23,7 +23,7 @@ public final class Engine
 	private static final int[] ACTION_BITS = { UP, 0x4, DOWN, 0x8, FIRE, 0x10 };
 	private static final int[] KEY_BITS = { KEY_NUM2, 0x4000, KEY_NUM8, 0x10000, KEY_NUM5, 0x8000, -7, 0x20, -6, 0x40 };
 
-	public boolean running = true;
+	public volatile boolean running = true;
 	public int state;
 	public int screenCounter;
 	public MenuScreen menu;
