@@ -48,6 +48,7 @@ public final class Engine
 				if ( nextState == 9 )
 				{
 					menu = new MenuScreen();
+					graphics = offscreenImage.getGraphics();
 					MenuScreen.init();
 					soundPlayer.playSound(15);
 				}
@@ -56,7 +57,6 @@ public final class Engine
 
 			if ( mode == 3 )
 			{
-				graphics = offscreenImage.getGraphics();
 				menu.render(graphics);
 			}
 			MenuScreen.frame++;
@@ -82,9 +82,10 @@ public final class Engine
 
 	protected final void keyPressed(int key)
 	{
+		int action = getGameAction(key);
 		for ( int i = 0; i < ACTION_BITS.length; i += 2 )
 		{
-			if ( getGameAction(key) == ACTION_BITS[i] )
+			if ( action == ACTION_BITS[i] )
 			{
 				pressedKeys |= ACTION_BITS[i + 1];
 			}
@@ -225,7 +226,8 @@ public final class Engine
 			}
 			else
 			{
-				fonts[41].measure(line + " " + word);
+				String joined = line + " " + word;
+				fonts[41].measure(joined);
 				if ( TextFont.textWidth > width )
 				{
 					out.append(line).append('\n');
@@ -233,7 +235,7 @@ public final class Engine
 				}
 				else
 				{
-					line = line + " " + word;
+					line = joined;
 				}
 			}
 			start = end + 1;

@@ -24,6 +24,11 @@ public final class TextFont
 		int start = 0;
 		textWidth = 0;
 		lineHeight = font.getHeight();
+		if ( g != null )
+		{
+			g.setFont(font);
+			g.setColor(colors[palette]);
+		}
 		while ( start <= s.length() )
 		{
 			int end = s.indexOf('\n', start);
@@ -35,8 +40,6 @@ public final class TextFont
 			textWidth = Math.max(textWidth, font.stringWidth(line));
 			if ( g != null )
 			{
-				g.setFont(font);
-				g.setColor(colors[palette]);
 				g.drawString(line, x, y + count * lineHeight, (anchor & Graphics.HCENTER) != 0 ? Graphics.HCENTER | Graphics.TOP : Graphics.LEFT | Graphics.TOP);
 			}
 			count++;
