@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Controllable;
@@ -111,7 +112,7 @@ public final class SoundPlayer
 			// sound's length at 4 + id*8 in it, e.g. id 2 at byte 20.
 			dataStream.skip(1L);
 			header = new byte[120];
-			dataStream.read(header);
+			new DataInputStream(dataStream).readFully(header);
 			soundPlayers = new Player[Constants.preloadedSoundIds.length];
 		}
 		catch ( Exception exception )
@@ -135,10 +136,15 @@ public final class SoundPlayer
 			offset = Engine.readInt(header, 4 + id * 8);
 			
 			byte[] data = new byte[offset];
-			offset = dataStream.read(data);
+			int count;
+			offset = 0;
+			while ( offset < data.length && (count = dataStream.read(data, offset, data.length - offset)) > 0 )
+			{
+				offset += count;
+			}
 			
-			// A short read counts as failure: the exception is swallowed and the id stays
-			// unloaded.
+			// A stream that ends before the sound does counts as failure: the exception is
+			// swallowed and the id stays unloaded.
 			if ( offset != data.length )
 			{
 				throw new Exception((new StringBuffer()).append("Error loading souns: ").append(id).toString());

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import javax.microedition.media.Player;
 
 import org.junit.Before;
@@ -36,6 +39,32 @@ public class SoundPlayerTest
 				assertEquals(Engine.loadResourceData("/snd.f", id).length, sound.soundStreams[id].available());
 			}
 		}
+	}
+
+	@Test
+	public void bankLoadsFromAStreamThatGivesFewBytesPerRead() throws Exception
+	{
+		SoundPlayer trickled = new SoundPlayer();
+		trickled.load();
+		trickled.dataStream.close();
+		trickled.dataStream = new FilterInputStream(getClass().getResourceAsStream("/snd.f"))
+		{
+			public int read(byte[] b, int off, int len) throws IOException
+			{
+				return super.read(b, off, Math.min(len, 7));
+			}
+		};
+		trickled.dataStream.skip(121);
+		for ( int id = 0; id < 15; id++ )
+		{
+			trickled.loadSound(id);
+		}
+		byte[] expected = Engine.loadResourceData("/snd.f", 14);
+		byte[] loaded = new byte[expected.length];
+		trickled.soundStreams[14].read(loaded);
+		assertArrayEquals(expected, loaded);
+		assertNotNull(trickled.soundPlayers[2]);
+		trickled.release();
 	}
 
 	@Test
