@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen
 {
@@ -35,7 +34,7 @@ public final class MenuScreen
 	{
 		try
 		{
-			if ( ((MIDlet) GloftDIRU.instance).platformRequest(url) )
+			if ( GloftDIRU.instance.platformRequest(url) )
 			{
 				GloftDIRU.instance.destroyApp(true);
 			}
@@ -78,7 +77,7 @@ public final class MenuScreen
 		// entries 6..10 of the text table are application property keys holding the ad urls
 		for ( int i = 6, j = 0; i <= 10; ++i, ++j )
 		{
-			urls[j] = ((MIDlet) GloftDIRU.instance).getAppProperty(texts[i]);
+			urls[j] = GloftDIRU.instance.getAppProperty(texts[i]);
 			// A missing property, "no" or an empty value leaves the slot null. A null url hides
 			// the select hint and highlight, and makes navigation skip entry 3.
 			if ( urls[j] == null || urls[j].compareTo("no") == 0 || urls[j].compareTo("") == 0 )

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -107,7 +106,7 @@ public final class SoundPlayer
 		try
 		{
 			soundStreams = new ByteArrayInputStream[15];
-			dataStream = ((Object)this).getClass().getResourceAsStream("/snd.f");
+			dataStream = getClass().getResourceAsStream("/snd.f");
 			// The file starts with one skipped byte and a 120-byte table. loadSound reads each
 			// sound's length at 4 + id*8 in it, e.g. id 2 at byte 20.
 			dataStream.skip(1L);
@@ -213,7 +212,7 @@ public final class SoundPlayer
 			musicPlayer.addPlayerListener(this);
 			musicPlayer.prefetch();
 			musicPlayer.start();
-			((VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl")).setLevel(15);			
+			((VolumeControl)musicPlayer.getControl("VolumeControl")).setLevel(15);			
 		}
 		catch ( Exception e )
 		{
@@ -232,7 +231,7 @@ public final class SoundPlayer
 			musicPlayer.prefetch();
 			musicPlayer.start();
 			
-			((VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl")).setLevel(15);
+			((VolumeControl)musicPlayer.getControl("VolumeControl")).setLevel(15);
 		}
 		catch ( Exception e )
 		{
@@ -277,7 +276,7 @@ public final class SoundPlayer
 				if ( soundPlayers != null && soundPlayers[index] != null )
 				{
 					soundPlayers[index].start();
-					((VolumeControl)((Controllable)soundPlayers[index]).getControl("VolumeControl")).setLevel(15);
+					((VolumeControl)soundPlayers[index].getControl("VolumeControl")).setLevel(15);
 				}
 			}
 		}
