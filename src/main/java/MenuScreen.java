@@ -132,7 +132,7 @@ public final class MenuScreen
 		if ( off >= 5 )
 		{
 			g.fillRect(66 - (w >> 1), y + (selected >= 3 ? 20 : 0), w, h);
-			font.drawString(g, s, 66, y + (selected >= 3 ? 21 : 1), 1);
+			font.drawString(g, s, 66, y + (selected >= 3 ? 21 : 1), Graphics.HCENTER);
 		}
 	}
 
@@ -177,21 +177,20 @@ public final class MenuScreen
 			w = (132 - adImages[selected].getWidth()) >> 1;
 			h = 176 - adImages[selected].getHeight();
 			h -= 3;
-			// Anchor 36 is BOTTOM|LEFT, so the ad's bottom edge sits at y=123.
-			g.drawImage(adImages[selected], w, 123, 36);
-			font.drawString(g, texts[selected], 66, 176 - (h >> 1), 3);
+			g.drawImage(adImages[selected], w, 123, Graphics.BOTTOM | Graphics.LEFT);
+			font.drawString(g, texts[selected], 66, 176 - (h >> 1), Graphics.HCENTER | Graphics.VCENTER);
 		}
 		else if ( selected == 3 )
 		{
-			g.drawImage(adImages[3], 66, 3, 17);
+			g.drawImage(adImages[3], 66, 3, Graphics.TOP | Graphics.HCENTER);
 			int spangap = 0;
 			font.measure(texts[11]);
-			font.drawString(g, texts[11], 66, 50, 17);
+			font.drawString(g, texts[11], 66, 50, Graphics.TOP | Graphics.HCENTER);
 			spangap = (TextFont.lineHeight + 3);
 
 			font.style = 1;
 			font.measure(texts[12]);
-			font.drawString(g, texts[12], 66, 50 + spangap, 17);
+			font.drawString(g, texts[12], 66, 50 + spangap, Graphics.TOP | Graphics.HCENTER);
 
 			int cnt = 0;
 			// The bold block may span several lines, so each newline adds one more line step
@@ -208,15 +207,15 @@ public final class MenuScreen
 
 			font.style = 0;
 			font.measure(texts[13]);
-			font.drawString(g, texts[13], 66, 50 + spangap, 17);
+			font.drawString(g, texts[13], 66, 50 + spangap, Graphics.TOP | Graphics.HCENTER);
 			spangap += (TextFont.lineHeight + 3);
 
 			font.measure(texts[14]);
-			font.drawString(g, texts[14], 66, 50 + spangap, 17);
+			font.drawString(g, texts[14], 66, 50 + spangap, Graphics.TOP | Graphics.HCENTER);
 			spangap += (TextFont.lineHeight + 3);
 
 			font.measure(texts[15]);
-			font.drawString(g, texts[15], 66, 50 + spangap, 17);
+			font.drawString(g, texts[15], 66, 50 + spangap, Graphics.TOP | Graphics.HCENTER);
 		}
 		else
 		{
@@ -224,7 +223,7 @@ public final class MenuScreen
 			sprite.source.drawFrame(g, 0, 66, 3, 0, 0, 0);
 			font.style = 2;
 			font.measure(texts[16]);
-			font.drawString(g, texts[16], 66, 32, 17);
+			font.drawString(g, texts[16], 66, 32, Graphics.TOP | Graphics.HCENTER);
 			h = 32;
 			h += TextFont.lineHeight;
 			h += 2;
@@ -242,7 +241,7 @@ public final class MenuScreen
 				h = off;
 			}
 			
-			font.drawString(g, texts[3], 66, h, 17);
+			font.drawString(g, texts[3], 66, h, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		int fh = TextFont.lineHeight;

@@ -172,8 +172,8 @@ public final class SoundPlayer
 	{
 		try
 		{
-			// Integer.MIN_VALUE lets the next sound of any priority play.
-			currentPriority = 0x80000000;
+			// The lowest priority lets the next sound of any priority play.
+			currentPriority = Integer.MIN_VALUE;
 			dataStream.close();
 			dataStream = null;
 			header = null;
@@ -296,9 +296,9 @@ public final class SoundPlayer
 				{
 					if ( soundPlayers[i] != null )
 					{
-						// 400 is Player.STARTED and 300 is PREFETCHED. Preloaded players are
-						// stopped but kept, while the music player is freed and closed each time.
-						if ( 400 == soundPlayers[i].getState() )
+						// Preloaded players are stopped but kept, while the music player is freed
+						// and closed each time.
+						if ( soundPlayers[i].getState() == Player.STARTED )
 						{
 							soundPlayers[i].stop();
 						}
@@ -308,12 +308,12 @@ public final class SoundPlayer
 			
 			if ( musicPlayer != null )
 			{
-				if ( 400 == musicPlayer.getState() )
+				if ( musicPlayer.getState() == Player.STARTED )
 				{
 					musicPlayer.stop();
 				}
 
-				if ( 300 == musicPlayer.getState() )
+				if ( musicPlayer.getState() == Player.PREFETCHED )
 				{
 					musicPlayer.deallocate();
 				}
@@ -327,13 +327,13 @@ public final class SoundPlayer
 
 		// This is reset even when stopping threw, so later sounds are not blocked.
 		musicPlayer = null;
-		currentPriority = 0x80000000;
+		currentPriority = Integer.MIN_VALUE;
 	}
 
 	public final void playerUpdate(Player play, String state, Object obj)
 	{
 		// End of media frees the priority, so any sound may play next.
-		if ( state.equals("endOfMedia") )
+		if ( state.equals(END_OF_MEDIA) )
 		{
 			endCount++;
 			stopAll();
