@@ -90,8 +90,6 @@ public final class MenuScreen
 		Engine.setMode(3);
 
 		GloftDIRU.game.screenCounter++;
-		
-		return;
 	}
 
 	private static void drawHighlight(Graphics g, int fh)
@@ -125,9 +123,7 @@ public final class MenuScreen
 		}
 
 		g.setClip(0, 0, 132, 176);
-		int color = 16711680;
-		
-		g.setColor(color);
+		g.setColor(0xFF0000);
 		
 		if ( off >= 5 )
 		{
@@ -145,7 +141,7 @@ public final class MenuScreen
 
 		for ( int i = 0; i < 16; i++ )
 		{
-			g.setColor(r << 16 | 0 | b);
+			g.setColor(r << 16 | b);
 
 			// Sixteen overlapping 12-pixel bands spread out from y=88 in both directions, each
 			// step 88/16 rounded down. For example, i=1 draws at 93 below and 77 above. Later,
@@ -158,8 +154,6 @@ public final class MenuScreen
 			r -= 5;
 			b -= 8;
 		}
-		
-		return;
 	}
 
 	public final void render(Graphics g)
@@ -168,12 +162,11 @@ public final class MenuScreen
 		int h;
 		int w;
 		drawBackground(g);
-		int palette = MenuScreen.font.palette;
-		MenuScreen.font.palette = 3;
+		int palette = font.palette;
+		font.palette = 3;
 		
 		if ( selected < 3 )
 		{
-			w = 0;
 			w = (132 - adImages[selected].getWidth()) >> 1;
 			h = 176 - adImages[selected].getHeight();
 			h -= 3;
@@ -267,7 +260,7 @@ public final class MenuScreen
 			drawHighlight(g, fh);
 		}
 
-		MenuScreen.font.palette = palette;
+		font.palette = palette;
 		
 		// Up and down wrap over the five entries 0..4, skipping entry 3 when it has no url. For
 		// example, down from 2 lands on 4 and up from 4 lands on 2.
@@ -331,7 +324,6 @@ public final class MenuScreen
 		
 		
 		Engine.pressedKeys = 0;
-		return;
 	}
 
 	public static void releaseResources()
@@ -380,6 +372,5 @@ public final class MenuScreen
 
 		tick = 0;
 		System.gc();
-		return;
 	}
 }

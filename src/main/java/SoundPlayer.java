@@ -146,7 +146,7 @@ public final class SoundPlayer
 			// swallowed and the id stays unloaded.
 			if ( offset != data.length )
 			{
-				throw new Exception((new StringBuffer()).append("Error loading souns: ").append(id).toString());
+				throw new Exception("Error loading souns: " + id);
 			}
 			
 			// Ids in Constants.preloadedSoundIds get a realized, prefetched player kept for reuse.
