@@ -131,12 +131,9 @@ public final class SoundPlayer
 			{
 				return;
 			}
-			int offset;
-			offset = Engine.readInt(header, 4 + id * 8);
-			
-			byte[] data = new byte[offset];
+			byte[] data = new byte[Engine.readInt(header, 4 + id * 8)];
 			int count;
-			offset = 0;
+			int offset = 0;
 			while ( offset < data.length && (count = dataStream.read(data, offset, data.length - offset)) > 0 )
 			{
 				offset += count;
@@ -151,13 +148,13 @@ public final class SoundPlayer
 			
 			// Ids in Constants.preloadedSoundIds get a realized, prefetched player kept for reuse.
 			// The rest keep their raw bytes and get a fresh player on each play.
-			offset = indexOfSound(id);
-			if ( offset != -1 )
+			int index = indexOfSound(id);
+			if ( index != -1 )
 			{
-				soundPlayers[offset] = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
-				soundPlayers[offset].addPlayerListener(this);
-				soundPlayers[offset].realize();
-				soundPlayers[offset].prefetch();
+				soundPlayers[index] = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
+				soundPlayers[index].addPlayerListener(this);
+				soundPlayers[index].realize();
+				soundPlayers[index].prefetch();
 				return;
 			}
 			
