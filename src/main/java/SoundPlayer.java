@@ -132,19 +132,9 @@ public final class SoundPlayer
 				return;
 			}
 			byte[] data = new byte[Engine.readInt(header, 4 + id * 8)];
-			int count;
-			int offset = 0;
-			while ( offset < data.length && (count = dataStream.read(data, offset, data.length - offset)) > 0 )
-			{
-				offset += count;
-			}
-			
 			// A stream that ends before the sound does counts as failure: the exception is
 			// swallowed and the id stays unloaded.
-			if ( offset != data.length )
-			{
-				throw new Exception("Error loading souns: " + id);
-			}
+			new DataInputStream(dataStream).readFully(data);
 			
 			// Ids in Constants.preloadedSoundIds get a realized, prefetched player kept for reuse.
 			// The rest keep their raw bytes and get a fresh player on each play.
